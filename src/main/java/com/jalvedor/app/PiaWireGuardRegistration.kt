@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * WireGuard registration payload from PIA.
  */
 @Serializable
-private data class PiaWireGuardRegistration(
+internal data class PiaWireGuardRegistration(
     val status: String,
     @SerialName("peer_ip") val peerIp: String,
     @SerialName("dns_servers") val dnsServers: List<String> = emptyList(),
