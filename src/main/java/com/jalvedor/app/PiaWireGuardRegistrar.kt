@@ -6,7 +6,6 @@ import java.net.InetAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLContext
@@ -92,8 +91,7 @@ class PiaWireGuardRegistrar(
         // The bundled CA is only trusted if the uppercase hex SHA-256 of its DER encoding matches
         // the pinned value.
         val certificate = context.resources.openRawResource(R.raw.pia_ca_rsa_4096).use { input ->
-            CertificateFactory.getInstance("X.509")
-                .generateCertificate(input) as X509Certificate
+            CertificateFactory.getInstance("X.509").generateCertificate(input)
         }
         val fingerprint = MessageDigest.getInstance("SHA-256")
             .digest(certificate.encoded)
